@@ -14,8 +14,9 @@ import okhttp3.OkHttpClient;
  */
 public class MyApp extends Application {
 
-	public final String URL_LOGIN = "https://tickets.example/users/authenticated";
-	public final String URL_SCAN  = "https://tickets.example/tickets/used";
+	// The system property ticket.server points the app at another server, such as the stand-in.
+	public final String URL_LOGIN = System.getProperty("ticket.server", "https://tickets.example") + "/users/authenticated";
+	public final String URL_SCAN  = System.getProperty("ticket.server", "https://tickets.example") + "/tickets/used";
 
 	/**
 	 * Created lazily, so any call here also puts the app back into online mode.
