@@ -3,6 +3,7 @@ package ch.selretia.apps.scan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import okhttp3.OkHttpClient;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import ticketserver.TicketServer;
@@ -46,6 +49,7 @@ public abstract class AppTest {
 	public void grantCamera() {
 		app = (MyApp) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 	}
 
 	/**
@@ -71,37 +75,44 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static BarcodeScannerView scanner(ScanActivity activity) {
+		return (BarcodeScannerView) activity.getSupportFragmentManager().findFragmentByTag("cameraFragment").getView();
+	}
+
 	/**
 	 * dm7 opens the camera on its own thread; Robolectric's surface fires no callbacks, so the
 	 * preview is started here.
 	 */
 	static Camera camera(ScanActivity activity) throws Exception {
-		Object scanner = activity.getSupportFragmentManager().findFragmentByTag("cameraFragment").getView();
+		BarcodeScannerView scanner = scanner(activity);
 		long end = System.currentTimeMillis() + 10000;
 		while (ReflectionHelpers.getField(scanner, "mCameraWrapper") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		CameraPreview preview = ReflectionHelpers.getField(scanner, "mPreview");
-		preview.surfaceCreated(preview.getHolder());
-		preview.showCameraPreview();
-		return ((CameraWrapper) ReflectionHelpers.getField(scanner, "mCameraWrapper")).mCamera;
+		Camera camera = ((CameraWrapper) ReflectionHelpers.getField(scanner, "mCameraWrapper")).mCamera;
+		if (!shadowOf(camera).isPreviewing()) {
+			CameraPreview preview = ReflectionHelpers.getField(scanner, "mPreview");
+			preview.surfaceCreated(preview.getHolder());
+			preview.showCameraPreview();
+		}
+		return camera;
 	}
 
 	/**
-	 * Shows the camera a frame holding the text as a QR code.
+	 * Shows the camera a frame holding the text as a QR code inside the part that dm7 decodes.
 	 */
-	static void scan(Camera camera, String text) throws Exception {
+	static void scan(ScanActivity activity, String text) throws Exception {
+		Camera camera = camera(activity);
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		int side = Math.min(size.width, size.height) / 2;
+		Rect rect = scanner(activity).getFramingRectInPreview(size.width, size.height);
+		int side = Math.min(rect.width(), rect.height());
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(frame, (byte) 255);
-		int left = (size.width - side) / 2;
-		int top = (size.height - side) / 2;
 		for (int y = 0; y < side; y++) {
 			for (int x = 0; x < side; x++) {
-				frame[(top + y) * size.width + left + x] = code.get(x, y) ? 0 : (byte) 255;
+				frame[(rect.top + y) * size.width + rect.left + x] = code.get(x, y) ? 0 : (byte) 255;
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
