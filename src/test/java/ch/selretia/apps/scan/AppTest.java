@@ -115,7 +115,9 @@ public abstract class AppTest {
 				frame[(rect.top + y) * size.width + rect.left + x] = code.get(x, y) ? 0 : (byte) 255;
 			}
 		}
-		shadowOf(camera).invokePreviewCallback(frame);
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(camera).invokePreviewCallback(frame);
+		// Only dm7's hand-over to the main thread runs here, not an HTTP answer that comes meanwhile.
+		shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 }
