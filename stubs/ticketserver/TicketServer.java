@@ -81,11 +81,12 @@ public class TicketServer implements HttpHandler {
 			}
 		} else if (path.equals("/tickets/used")) {
 			Matcher token = TOKEN.matcher(body);
+			String ticket = token.find() ? unescape(token.group(1)) : null;
 			if (!hasSession(exchange.getRequestHeaders().getFirst("Cookie"))) {
 				answer(exchange, 401, "Not logged in");
-			} else if (!token.find() || !ticketsUsed.containsKey(unescape(token.group(1)))) {
+			} else if (!ticketsUsed.containsKey(ticket)) {
 				answer(exchange, 404, "Unknown ticket");
-			} else if (ticketsUsed.put(unescape(token.group(1)), true)) {
+			} else if (ticketsUsed.put(ticket, true)) {
 				answer(exchange, 409, "Ticket already used");
 			} else {
 				answer(exchange, 200, "Ticket valid");

@@ -1,6 +1,7 @@
 package ch.selretia.apps.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ public class LoginActivityTest extends AppTest {
 		logIn("alice", "secret");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.offline_mode_button_id).performClick();
-		assertTrue(!app.isOnline());
+		assertFalse(app.isOnline());
 		Intent next = shadowOf(login).getNextStartedActivity();
 		ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, next).setup().get();
 		assertEquals(View.INVISIBLE, scan.findViewById(R.id.manual_entry_id).getVisibility());
