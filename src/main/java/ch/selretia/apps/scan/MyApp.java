@@ -15,8 +15,10 @@ import okhttp3.OkHttpClient;
 public class MyApp extends Application {
 
 	// The system property ticket.server points the app at another server, such as the stand-in.
-	public final String URL_LOGIN = System.getProperty("ticket.server", "https://tickets.example") + "/users/authenticated";
-	public final String URL_SCAN  = System.getProperty("ticket.server", "https://tickets.example") + "/tickets/used";
+	private final String server = System.getProperty("ticket.server", "https://tickets.example");
+
+	public final String URL_LOGIN = server + "/users/authenticated";
+	public final String URL_SCAN  = server + "/tickets/used";
 
 	/**
 	 * Created lazily, so any call here also puts the app back into online mode.
