@@ -28,9 +28,10 @@ abstract class HttpCallback implements Callback {
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	/**
-	 * No toast when the call was cancelled on purpose.
+	 * No toast when the call was cancelled on purpose. Subclasses that wait for an answer
+	 * override this and call it.
 	 */
-	private void onNetworkError(Call call, IOException e) {
+	void onNetworkError(Call call, IOException e) {
 		if (!call.isCanceled()) {
 			Toast.makeText(context, "Network Error", Toast.LENGTH_SHORT).show();
 		}

@@ -25,6 +25,9 @@ import android.widget.Toast;
 
 import com.securepreferences.SecurePreferences;
 
+import java.io.IOException;
+
+import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -210,6 +213,11 @@ public class LoginActivity extends AppCompatActivity {
 					// login.
 					storeLogin(username, password);
 					goToScanActivity();
+				}
+				@Override
+				void onNetworkError(Call call, IOException e) {
+					super.onNetworkError(call, e);
+					progressBar.setVisibility(View.GONE);
 				}
 			});
 		}

@@ -27,9 +27,7 @@ public class ManualEntryActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_manual_entry);
 
-		if (savedInstanceState == null) {
-			setupButtonListener();
-		}
+		setupButtonListener();
 
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	}

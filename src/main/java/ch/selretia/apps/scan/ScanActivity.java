@@ -16,6 +16,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+
+import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -251,8 +254,7 @@ public class ScanActivity extends AppCompatActivity {
 			sendDataToOfflineWebView(parsedData);
 			afterScan();
 		} else {
-			// afterScan runs only when a response arrives. On a network error HttpCallback calls
-			// neither handler, so the pending state stays.
+			// afterScan runs when a response arrives, or after a network error.
 			setPending();
 			sendScannedData(parsedData);
 		}
@@ -294,6 +296,11 @@ public class ScanActivity extends AppCompatActivity {
 			public void onSuccess(final ParsedResponse response) {
 				 processResponse(parsedData, response);
 			}
+			@Override
+			void onNetworkError(Call call, IOException e) {
+				super.onNetworkError(call, e);
+				afterScan();
+			}
 		});
 
 	 }
@@ -320,13 +327,14 @@ public class ScanActivity extends AppCompatActivity {
 		// The last argument true marks offline, and the empty object stands for no server
 		// response.
 		String jsCall = "javascript:processQr(" + parsedData.toString() + ", {}, true)";
-		resultWebView.loadUrl(jsCall);
+		// loadUrl percent-decodes a javascript: address, so a % in the data is sent as %25.
+		resultWebView.loadUrl(jsCall.replace("%", "%25"));
 	}
 
 	public void sendDataToOnlineWebView(JSONObject parsedData,ParsedResponse response) {
 		// For example: processQr({"token":"abc"}, {"statusCode":200,"body":"..."}, false).
 		String jsCall = "javascript:processQr(" + parsedData.toString() + ", " + response.toJSONString() + ", false)";
-		resultWebView.loadUrl(jsCall);
+		resultWebView.loadUrl(jsCall.replace("%", "%25"));
 	}
 
 	public void toggleCamera() {

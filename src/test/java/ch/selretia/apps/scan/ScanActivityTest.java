@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScanActivityTest extends AppTest {
 
@@ -46,6 +47,13 @@ public class ScanActivityTest extends AppTest {
 		assertEquals(View.GONE, scan.findViewById(R.id.ticket_being_verified).getVisibility());
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.setScanResume).getVisibility());
 		assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+
+		ReflectionHelpers.setField(app, "URL_SCAN", "http://localhost:1/tickets/used");
+		scan.findViewById(R.id.scan_resume).performClick();
+		scan(scan, "{\"token\":\"t5\"}");
+		awaitHttp(app.getHttpClient());
+		assertEquals(View.GONE, scan.findViewById(R.id.ticket_being_verified).getVisibility());
+		assertEquals(View.VISIBLE, scan.findViewById(R.id.setScanResume).getVisibility());
 	}
 
 	@Test
@@ -54,6 +62,9 @@ public class ScanActivityTest extends AppTest {
 		scan(scan, "{\"token\":\"t6\"}");
 		assertEquals("javascript:processQr({\"token\":\"t6\"}, {}, true)", lastCall(scan));
 		assertEquals(View.VISIBLE, scan.findViewById(R.id.setScanResume).getVisibility());
+		scan.findViewById(R.id.scan_resume).performClick();
+		scan(scan, "{\"token\":\"t%41\"}");
+		assertEquals("javascript:processQr({\"token\":\"t%2541\"}, {}, true)", lastCall(scan));
 	}
 
 	@Test
@@ -125,6 +136,11 @@ public class ScanActivityTest extends AppTest {
 		returnResult(scan, entry);
 		awaitHttp(app.getHttpClient());
 		assertEquals("javascript:processQr({\"token\":\"t12\"}, {\"statusCode\":200,\"body\":\"Ticket valid\"}, false)", lastCall(scan));
+
+		scan.findViewById(R.id.manual_entry_id).performClick();
+		entry = Robolectric.buildActivity(ManualEntryActivity.class, shadowOf(scan).getNextStartedActivityForResult().intent).setup().recreate().get();
+		entry.findViewById(R.id.verify_ticket).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
 	}
 
 	@Test
