@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// An empty result array, as when the request is interrupted, counts as denied.
-		Boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
 		// Without the camera nothing can be scanned, so the whole form is hidden and only the
 		// settings button stays.

@@ -47,7 +47,7 @@ public class MyApp extends Application {
 	}
 
 	public boolean isOnline() {
-		return isClientSet() == true;
+		return isClientSet();
 	}
 
 	public void deleteClient() {

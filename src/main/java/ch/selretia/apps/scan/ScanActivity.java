@@ -129,7 +129,7 @@ public class ScanActivity extends AppCompatActivity {
 		}
 	}
 
-	private Boolean hasFlash() {
+	private boolean hasFlash() {
 		return this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 	}
 
@@ -213,7 +213,7 @@ public class ScanActivity extends AppCompatActivity {
 		manualEntryButton = (ImageButton) findViewById(R.id.manual_entry_id);
 		// Manual entry is offered only in online mode, and this is decided once when the screen is
 		// built.
-		if(app.isOnline() == true){
+		if(app.isOnline()){
 			manualEntryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
